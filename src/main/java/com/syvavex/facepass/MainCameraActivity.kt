@@ -357,7 +357,7 @@ class MainCameraActivity : AppCompatActivity() {
         onRecognitionCompleted()
         // The list is handed over before SaveNewFaceActivity starts so that activity can read it
         // from the singleton.
-        val singletonObj = trainingImagesSingleton.instance
+        val singletonObj = trainingImagesSingleton.getInstance()
         singletonObj.setData(trainingImagesEncodedDataList)
         startActivityForResult(Intent(this, SaveNewFaceActivity::class.java), SaveNewFaceActivityCode)
     }
