@@ -36,8 +36,8 @@ class SaveNewFaceActivity : AppCompatActivity() {
     var storage : StorageReference = FirebaseStorage.getInstance().reference
     var db: DatabaseReference = FirebaseDatabase.getInstance().reference.child("users")
     /**
-     * False from onTrainingProcessStarted until onTrainingError, so back is blocked while requests
-     * are in flight.
+     * False from onTrainingProcessStarted until onTrainingError or a refused enrollment, so back is
+     * blocked while requests are in flight.
      */
     var canGoBack = true
 
@@ -131,6 +131,7 @@ class SaveNewFaceActivity : AppCompatActivity() {
                                 animView.visibility = View.GONE
                                 lottieAnim.cancelAnimation()
                                 saveButton.visibility = View.VISIBLE
+                                canGoBack = true
 
                                 TastyToast.makeText(this@SaveNewFaceActivity, jsonData.getString("message"), TastyToast.LENGTH_LONG, TastyToast.ERROR).show()
                             }
@@ -214,7 +215,11 @@ class SaveNewFaceActivity : AppCompatActivity() {
         val jsonData = JSONObject()
         jsonData.put("collection_id", TrueFaceApi.facePassCollectionID)
 
-        AndroidNetworking.post(TrueFaceApi.trainURL).addJSONObjectBody(jsonData).addHeaders(TrueFaceApi.header).build()
+        AndroidNetworking.post(TrueFaceApi.trainURL).addJSONObjectBody(jsonData).addHeaders(TrueFaceApi.header).build().getAsString(object : StringRequestListener {
+            override fun onResponse(response: String?) {}
+
+            override fun onError(anError: ANError?) {}
+        })
     }
 
 

@@ -4,17 +4,22 @@ class TrueFaceApi() {
 
     companion object {
 
+        /**
+         * The TrueFace server's base address, read from the system property trueface.url on each use.
+         */
+        private val baseURL get() = System.getProperty("trueface.url", "https://api.trueface.ai/v1")
+
         val API_KEY = "YOUR_TRUEFACE_API_KEY"
 
-        val collectionURL = "https://api.trueface.ai/v1/collection"
+        val collectionURL get() = "$baseURL/collection"
 
-        val enrollURL = "https://api.trueface.ai/v1/enroll"
+        val enrollURL get() = "$baseURL/enroll"
 
         val facePassCollectionID = "YOUR_TRUEFACE_COLLECTION_ID"
 
-        val identifierURL = "https://api.trueface.ai/v1/identify"
+        val identifierURL get() = "$baseURL/identify"
 
-        val trainURL = "https://api.trueface.ai/v1/train"
+        val trainURL get() = "$baseURL/train"
 
         /**
          * Sent with every TrueFace request to authenticate it and mark JSON bodies.
