@@ -78,6 +78,7 @@ class FaceTest {
 
     private fun scan(down: Boolean?) {
         picture(down)
+        idle()
         main.findViewById<View>(R.id.captureButton).performClick()
     }
 

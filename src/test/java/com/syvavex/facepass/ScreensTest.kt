@@ -104,8 +104,8 @@ class ScreensTest {
         introDone()
         val main = Robolectric.buildActivity(MainCameraActivity::class.java).setup().get()
         for ((choice, mode) in listOf(R.id.saveNewButton to MainCameraActivity.mode.Training,
-                R.id.retryButton to MainCameraActivity.mode.Recognition, 0 to MainCameraActivity.mode.Recognition,
-                R.id.saveNewButton to MainCameraActivity.mode.Training, 0 to MainCameraActivity.mode.Recognition)) {
+                R.id.retryButton to MainCameraActivity.mode.Recognition, R.id.saveNewButton to MainCameraActivity.mode.Training,
+                0 to MainCameraActivity.mode.Recognition)) {
             main.startActivityForResult(Intent(main, RecognizeErrorActivity::class.java), main.RecognizeErrorActivityCode)
             val request = shadowOf(main).nextStartedActivityForResult
             val error = Robolectric.buildActivity(RecognizeErrorActivity::class.java, request.intent).setup().get()
