@@ -116,7 +116,8 @@ public class TrueFaceServer {
             length += grey[i] * grey[i];
         }
         if (Math.sqrt(length / grey.length) < 8) return null;
-        for (int i = 0; i < grey.length; i++) grey[i] /= Math.sqrt(length);
+        double norm = Math.sqrt(length);
+        for (int i = 0; i < grey.length; i++) grey[i] /= norm;
         return grey;
     }
 

@@ -56,7 +56,10 @@ class FaceTest {
 
     /** A picture split into a black and a white half, across or down; null for the blank camera. */
     private fun picture(down: Boolean?) {
-        if (down == null) return System.clearProperty("camera.picture").let {}
+        if (down == null) {
+            System.clearProperty("camera.picture")
+            return
+        }
         val bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888)
         Canvas(bitmap).apply { drawColor(Color.WHITE) }
                 .drawRect(0f, 0f, if (down) 160f else 320f, if (down) 240f else 120f, Paint())
