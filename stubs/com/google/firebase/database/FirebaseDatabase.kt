@@ -1,6 +1,7 @@
 // Stand-in for Firebase Realtime Database (not served here): one in-process tree of values shared by every
 // reference. Value listeners get the current data at once and again after every change on their path, on
-// the main thread; single-value listeners once. Children come in Firebase's key order.
+// the main thread, until removed; single-value listeners once. Children come in Firebase's key order; push()
+// makes keys that sort by time.
 package com.google.firebase.database
 
 import android.os.Handler
@@ -13,6 +14,7 @@ class FirebaseDatabase private constructor() {
         private val instance = FirebaseDatabase()
         internal val tree = HashMap<String, Any?>()
         internal val listeners = ArrayList<Pair<List<String>, ValueEventListener>>()
+        internal var pushes = 0
 
         @JvmStatic
         fun getInstance() = instance
@@ -30,6 +32,9 @@ interface ValueEventListener {
 class DatabaseReference internal constructor(private val path: List<String>) {
 
     fun child(pathString: String) = DatabaseReference(path + pathString.split('/').filter { it.isNotEmpty() })
+
+    /** A child under a new key of the time and a counter, so later keys sort after earlier ones. */
+    fun push() = child(String.format(java.util.Locale.ROOT, "-%013d%06d", System.currentTimeMillis(), FirebaseDatabase.pushes++))
 
     @Suppress("UNCHECKED_CAST")
     fun setValue(value: Any?) {
@@ -55,6 +60,10 @@ class DatabaseReference internal constructor(private val path: List<String>) {
         FirebaseDatabase.listeners.add(path to listener)
         deliver(path, listener)
         return listener
+    }
+
+    fun removeEventListener(listener: ValueEventListener) {
+        FirebaseDatabase.listeners.remove(path to listener)
     }
 
     fun addListenerForSingleValueEvent(listener: ValueEventListener) = deliver(path, listener)

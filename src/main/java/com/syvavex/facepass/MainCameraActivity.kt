@@ -245,6 +245,7 @@ class MainCameraActivity : AppCompatActivity() {
                             }
                         } else {
                             TastyToast.makeText(applicationContext, "There is problem with the server, sorry for inconvience.\nTry again later.", Toast.LENGTH_LONG, TastyToast.ERROR).show()
+                            onRecognitionCompleted()
                             return
                         }
                         Log.v(TAG, response.toString())
@@ -302,6 +303,8 @@ class MainCameraActivity : AppCompatActivity() {
                     // This runs after startActivity, so the dialog is closed as
                     // ConfirmFaceActivity opens.
                     onRecognitionCompleted()
+                } else {
+                    showErrorScreen()
                 }
             }
 
@@ -502,7 +505,7 @@ class MainCameraActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        // The camera starts here and is stopped in both onPause and onStop.
+        // The camera starts here and again in onResume, and is stopped in both onPause and onStop.
         findViewById<CameraView>(R.id.camera).start()
     }
 
@@ -513,6 +516,7 @@ class MainCameraActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        findViewById<CameraView>(R.id.camera).start()
     }
 
     override fun onPause() {

@@ -16,6 +16,8 @@ import kotlinx.android.synthetic.main.activity_messages.*
 
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 
 class MessagesActivity : AppCompatActivity() {
 
@@ -25,6 +27,7 @@ class MessagesActivity : AppCompatActivity() {
     var db = FirebaseDatabase.getInstance().reference.child("users")
     var adapter = MessageAdapter()
     var UID = ""
+    var messagesListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -67,7 +70,7 @@ class MessagesActivity : AppCompatActivity() {
     fun fetchMessagesfor(UID: String){
         // The listener fires with the current data and again on every change, rebuilding the whole
         // list each time.
-        db.child(UID).child("messages").addValueEventListener(object : ValueEventListener{
+        messagesListener = db.child(UID).child("messages").addValueEventListener(object : ValueEventListener{
             override fun onCancelled(p0: DatabaseError?) {
 
             }
@@ -82,8 +85,8 @@ class MessagesActivity : AppCompatActivity() {
                         val time = "${it.child("time").value}"
                         val msg = "${it.child("message").value}"
                         if (msg != "null" && time != "null"){
-                            // The pattern must match the one sendMessage writes.
-                            val date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time)
+                            // The pattern, locale and UTC zone must match the ones sendMessage writes.
+                            val date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(time)
                             msgArray.add(Message(msg, formatDate(TimeAgo.using(date.time).toString())))
                         }
                     }
@@ -97,14 +100,13 @@ class MessagesActivity : AppCompatActivity() {
     fun sendMessage(){
         val message = findViewById<AppCompatEditText>(R.id.messageTextInput)
         if (message.text.toString().trim().isNotEmpty() && message.text.toString().trim().isNotBlank()){
-            // The key is the current list size. With three messages at keys 0 to 2, the next is
-            // written at "3".
-            val msg = db.child(UID).child("messages").child(adapter.messageArrayList.size.toString())
+            // push() gives a new key that sorts after every earlier one, so no message is overwritten.
+            val msg = db.child(UID).child("messages").push()
             // Text and time are two separate writes. An entry seen with only its text is skipped
             // until its time arrives.
             msg.child("message").setValue(message.text.toString())
             msg.child("time").setValue(
-                    SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
+                    SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
             )
             // Scrolls to the last row already shown, since the new message joins the list only
             // when the listener fires.
@@ -125,6 +127,11 @@ class MessagesActivity : AppCompatActivity() {
             result = result.replace("minutes","mins",false)
         }
         return result
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        messagesListener?.let { db.child(UID).child("messages").removeEventListener(it) }
     }
 
 }

@@ -71,7 +71,7 @@ class SaveNewFaceActivity : AppCompatActivity() {
         }
 
         newFaceBack.setOnClickListener {
-            setResult(Result.hashCode())
+            setResult(Result.recognise)
             finish()
         }
     }

@@ -29,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -39,6 +40,7 @@ import java.net.URI
 @RunWith(RobolectricTestRunner::class)
 class FaceTest {
     private lateinit var server: HttpServer
+    private lateinit var controller: ActivityController<MainCameraActivity>
     private lateinit var main: MainCameraActivity
     private val prompts = mutableListOf<String?>()
 
@@ -48,7 +50,8 @@ class FaceTest {
         System.setProperty("trueface.url", "http://127.0.0.1:${server.address.port}/v1")
         System.clearProperty("camera.picture")
         introDone()
-        main = Robolectric.buildActivity(MainCameraActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainCameraActivity::class.java).setup()
+        main = controller.get()
     }
 
     @After
@@ -134,6 +137,7 @@ class FaceTest {
             assertEquals(10, trainingImagesSingleton.getInstance().getData()!!.size)
             assertTrue(screen.findViewById<ImageView>(R.id.circleImageView).drawable != null)
             screen.findViewById<View>(R.id.newFaceBack).performClick()
+            assertEquals(Result.recognise, shadowOf(screen).resultCode)
         }
         assertEquals(listOf("Remain looking at the camera but please smile this time.", "Slowly tilt your face to the left",
                 "Slowly tilt your face to the right.", "Thanks"), prompts)
@@ -156,6 +160,7 @@ class FaceTest {
     @Test
     fun aSavedFaceIsRecognised() {
         train(true) { save(it, "Bob") }
+        controller.pause().resume()
         scan(true)
         shadowOf(Looper.getMainLooper()).runOneTask()
         main.onBackPressed()
@@ -172,8 +177,12 @@ class FaceTest {
         scan(false)
         waitFor { toast() != null }
         assertEquals("There is problem with the server, sorry for inconvience.\nTry again later.", toast()!!)
+        assertFalse(main.alert!!.isShowing)
         train(false) { save(it, "Cy") }
         scan(true)
+        answered(RecognizeErrorActivity::class.java) { it.findViewById<View>(R.id.retryButton).performClick() }
+        FirebaseDatabase.getInstance().reference.child("users/${user("Cy").key}").setValue(null)
+        scan(false)
         answered(RecognizeErrorActivity::class.java) { it.findViewById<View>(R.id.retryButton).performClick() }
         server.stop(0)
         scan(false)

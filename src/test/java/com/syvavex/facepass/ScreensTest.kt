@@ -27,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
+import java.util.TimeZone
 
 fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("APPDATA", Context.MODE_PRIVATE)
 
@@ -135,7 +136,7 @@ class ScreensTest {
 
     @Test
     fun messagesAreListedInKeyOrderAndSentOnesAppear() {
-        val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+        val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").apply { timeZone = TimeZone.getTimeZone("UTC") }
         val ago = { minutes: Long -> format.format(Date(System.currentTimeMillis() - minutes * 60000)) }
         FirebaseDatabase.getInstance().reference.child("users/m1/messages").setValue(mapOf(
                 "10" to mapOf("message" to "third", "time" to ago(5)),
@@ -151,14 +152,22 @@ class ScreensTest {
         assertEquals(listOf(listOf("first", "3 days ago"), listOf("second", " an hour ago"),
                 listOf("third", "5 mins ago")), rows())
 
-        val input = messages.findViewById<EditText>(R.id.messageTextInput)
-        for (text in listOf("   ", "hello")) {
-            input.setText(text)
-            messages.findViewById<Button>(R.id.sendButton).performClick()
+        // Sent from one time zone and read in another; two sends before the list refreshes.
+        val zone = TimeZone.getDefault()
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"))
+            val input = messages.findViewById<EditText>(R.id.messageTextInput)
+            for (text in listOf("   ", "hello", "again")) {
+                input.setText(text)
+                messages.findViewById<Button>(R.id.sendButton).performClick()
+            }
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT-05:00"))
             idle()
+        } finally {
+            TimeZone.setDefault(zone)
         }
-        assertEquals(listOf("hello", "just now"), rows()[2])
-        assertEquals(listOf("first", "second", "hello", "third"), rows().map { it.first() })
+        assertEquals(listOf("hello", "just now"), rows()[3])
+        assertEquals(listOf("first", "second", "third", "hello", "again"), rows().map { it.first() })
         messages.findViewById<View>(R.id.msgBackButton).performClick()
         assertTrue(messages.isFinishing)
     }
