@@ -108,9 +108,10 @@ class MessagesActivity : AppCompatActivity() {
             msg.child("time").setValue(
                     SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
             )
-            // Scrolls to the last row already shown, since the new message joins the list only
-            // when the listener fires.
-            recyclerView.smoothScrollToPosition(adapter.messageArrayList.size - 1)
+            // Scrolls to the last row already shown, if any, since the new message joins the list
+            // only when the listener fires.
+            if (adapter.messageArrayList.isNotEmpty())
+                recyclerView.smoothScrollToPosition(adapter.messageArrayList.size - 1)
             message.text.clear()
         }
     }

@@ -170,6 +170,12 @@ class ScreensTest {
         assertEquals(listOf("first", "second", "third", "hello", "again"), rows().map { it.first() })
         messages.findViewById<View>(R.id.msgBackButton).performClick()
         assertTrue(messages.isFinishing)
+
+        val empty = Robolectric.buildActivity(MessagesActivity::class.java, Intent(intent).putExtra("UID", "m2")).setup().get()
+        empty.findViewById<EditText>(R.id.messageTextInput).setText("first")
+        empty.findViewById<Button>(R.id.sendButton).performClick()
+        idle()
+        assertEquals(1, empty.findViewById<RecyclerView>(R.id.recyclerView).childCount)
     }
 
     @Test
