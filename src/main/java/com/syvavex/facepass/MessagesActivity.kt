@@ -85,8 +85,8 @@ class MessagesActivity : AppCompatActivity() {
                         val time = "${it.child("time").value}"
                         val msg = "${it.child("message").value}"
                         if (msg != "null" && time != "null"){
-                            // The pattern, locale and UTC zone must match the ones sendMessage writes.
-                            val date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(time)
+                            // Read with the same timeFormat that sendMessage writes with.
+                            val date = timeFormat().parse(time)
                             msgArray.add(Message(msg, formatDate(TimeAgo.using(date.time).toString())))
                         }
                     }
@@ -106,7 +106,7 @@ class MessagesActivity : AppCompatActivity() {
             // until its time arrives.
             msg.child("message").setValue(message.text.toString())
             msg.child("time").setValue(
-                    SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
+                    timeFormat().format(Date())
             )
             // Scrolls to the last row already shown, if any, since the new message joins the list
             // only when the listener fires.
@@ -129,6 +129,9 @@ class MessagesActivity : AppCompatActivity() {
         }
         return result
     }
+
+    /** The stored time's pattern, in UTC with ASCII digits, so every sender and viewer reads it alike. */
+    private fun timeFormat() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
     override fun onDestroy() {
         super.onDestroy()
