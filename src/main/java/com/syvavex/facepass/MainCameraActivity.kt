@@ -81,7 +81,7 @@ class MainCameraActivity : AppCompatActivity() {
             // only once even if the activity is left at once.
             pref.edit().putBoolean("isWalkthroughShown", true).commit()
         }
-        setupLottieAlertDilaog()
+        setupLottieAlertDialog()
         AndroidNetworking.initialize(applicationContext)
         //Settings button to switch between Front/Rear Camera
         findViewById<ImageView>(R.id.changeMode).setOnClickListener {
@@ -112,15 +112,15 @@ class MainCameraActivity : AppCompatActivity() {
         }
         //listening for camera events
         findViewById<CameraView>(R.id.camera).addCameraKitListener(object : CameraKitEventListener {
-            override fun onEvent(p0: CameraKitEvent?) {
+            override fun onEvent(event: CameraKitEvent?) {
             }
 
-            override fun onImage(obj: CameraKitImage?) {
+            override fun onImage(image: CameraKitImage?) {
                 //if Recognition mode is active, start recognition else start training
                 if (currentMode == mode.Recognition)
-                    startRecognition(obj)
+                    startRecognition(image)
                 else
-                    startTraining(obj)
+                    startTraining(image)
             }
 
             override fun onVideo(video: CameraKitVideo?) {
@@ -136,7 +136,7 @@ class MainCameraActivity : AppCompatActivity() {
     /**
      * SetUp Loading animation
      */
-    fun setupLottieAlertDilaog() {
+    fun setupLottieAlertDialog() {
         val authDialog = AlertDialog.Builder(this)
         val view = layoutInflater.inflate(R.layout.loadinganim, null)
         lottieView = view.findViewById<LottieAnimationView>(R.id.lotAnim)
@@ -212,15 +212,15 @@ class MainCameraActivity : AppCompatActivity() {
                 .getAsString(object : StringRequestListener {
                     override fun onResponse(response: String?) {
 
-                        val a = JSONObject(response)
-                        Log.e("trueface", a.toString())
+                        val reply = JSONObject(response)
+                        Log.e("trueface", reply.toString())
                         //no face detected
-                        if (a.get("message") as String == "no face detected.") {
+                        if (reply.get("message") as String == "no face detected.") {
                             showErrorScreen()
-                        } else if (a.has("data")) { //face detected
-                            if (a.get("data") is JSONArray) {
+                        } else if (reply.has("data")) { //face detected
+                            if (reply.get("data") is JSONArray) {
 
-                                val arr: JSONArray = a.get("data") as JSONArray
+                                val arr: JSONArray = reply.get("data") as JSONArray
                                 // Only the first entry of "data" is used.
                                 val data: JSONObject = JSONObject(arr[0].toString())
                                 // A match with no key is stored as JSON null, which toString turns
@@ -256,7 +256,7 @@ class MainCameraActivity : AppCompatActivity() {
                             // If anError is null, the !! throws and the catch below still gives a
                             // toast and closes the dialog.
                             val msg = if (anError!!.localizedMessage != null)
-                                anError!!.localizedMessage
+                                anError.localizedMessage
                             else
                                 ""
                             Log.v(TAG, "Error on networking $msg")
@@ -283,7 +283,7 @@ class MainCameraActivity : AppCompatActivity() {
      */
     fun fetchDetails(UID: String, name: String) {
         db.child(UID).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onCancelled(p0: DatabaseError?) {
+            override fun onCancelled(error: DatabaseError?) {
                 showErrorScreen()
             }
 
@@ -388,8 +388,7 @@ class MainCameraActivity : AppCompatActivity() {
         val rotatedBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.width, scaledBitmap.height, matrix, true)
         rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream)
         // Base64.DEFAULT breaks lines every 76 characters, so the string sent holds newlines.
-        val encodedStr = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT)
-        return encodedStr
+        return Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT)
     }
 
     /**
