@@ -54,7 +54,7 @@ class SaveNewFaceActivity : AppCompatActivity() {
 
         // The first training image doubles as the profile picture and is the same byte array
         // uploaded in uploadImageToFirebase.
-        decodedImageByteArray = android.util.Base64.decode(trainingImagesData[0], android.util.Base64.DEFAULT)
+        decodedImageByteArray = Base64.decode(trainingImagesData[0], Base64.DEFAULT)
 
         val bitmap = BitmapFactory.decodeByteArray(decodedImageByteArray!!, 0, decodedImageByteArray!!.size)
         circleImageView.setImageBitmap(bitmap)
@@ -80,17 +80,13 @@ class SaveNewFaceActivity : AppCompatActivity() {
     private fun getBase64EncodedBitmapString(bitmap: Bitmap): String {
 
         val stream = ByteArrayOutputStream()
-        val image = bitmap
         val matrix = Matrix()
         matrix.postRotate(180f)
-        val scaledBitmap = Bitmap.createScaledBitmap(image, image.width, image.height, true)
+        val scaledBitmap = Bitmap.createScaledBitmap(bitmap, bitmap.width, bitmap.height, true)
         val rotatedBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.width, scaledBitmap.height, matrix, true)
         rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream)
-        val byteArray = stream.toByteArray()
 
-        val encodedStr = Base64.encodeToString(byteArray, Base64.DEFAULT)
-
-        return encodedStr
+        return Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT)
     }
 
 
@@ -104,8 +100,8 @@ class SaveNewFaceActivity : AppCompatActivity() {
             val jo = JSONObject()
 
             // Keys follow list order: img0, img1, img2 for three images.
-            for ((count, i) in trainingImagesData.withIndex()) {
-                jo.put("img$count", i)
+            for ((index, image) in trainingImagesData.withIndex()) {
+                jo.put("img$index", image)
             }
 
             jo.put("name", nameInput.text)
@@ -163,9 +159,9 @@ class SaveNewFaceActivity : AppCompatActivity() {
                 .getAsString(object : StringRequestListener {
                     override fun onResponse(response: String?) {
 
-                        val jo = JSONObject(response)
+                        val jsonData = JSONObject(response)
 
-                        if (jo.getBoolean("success")) {
+                        if (jsonData.getBoolean("success")) {
                             startFacepassCollectionTraining()
                             // The enrollment id is used as both the storage folder and the
                             // database key, linking the face to the user record.
