@@ -55,7 +55,7 @@ class MessagesActivity : AppCompatActivity() {
             invalidate()
         }
 
-        fetchMessagesfor(UID)
+        fetchMessagesFor(UID)
 
         sendButton.setOnClickListener {
             sendMessage()
@@ -67,11 +67,11 @@ class MessagesActivity : AppCompatActivity() {
 
     }
 
-    fun fetchMessagesfor(UID: String){
+    fun fetchMessagesFor(UID: String){
         // The listener fires with the current data and again on every change, rebuilding the whole
         // list each time.
         messagesListener = db.child(UID).child("messages").addValueEventListener(object : ValueEventListener{
-            override fun onCancelled(p0: DatabaseError?) {
+            override fun onCancelled(error: DatabaseError?) {
 
             }
 

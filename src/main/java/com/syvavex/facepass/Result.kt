@@ -6,7 +6,7 @@ package com.syvavex.facepass
 class Result{
     companion object {
         var success = 0
-        var errror = 1
+        var error = 1
         var training = 3
         var recognise = 4
     }
